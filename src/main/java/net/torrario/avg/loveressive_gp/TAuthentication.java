@@ -21,8 +21,13 @@ public class TAuthentication {
 	 Context context;
 	 Intent intent;	 
 	 private int phase;
+	 boolean bought;
 	 TAuthentication(Context context){
 		this.context=context;
+		bought=context.getSharedPreferences("authentication",Context.MODE_PRIVATE).getBoolean("bought",false);
+	 }
+	 public void save(){
+		context.getSharedPreferences("authentication",Context.MODE_PRIVATE).edit().putBoolean("bought",bought).commit();
 	 }
 	 public void upDate() {
 		 	phase=TAuthentication.PhaseWait;	

@@ -238,8 +238,8 @@ public class TScript {
         return ret;
     }
 
-    public void loadInitialScript() {
-        loadScript(InitialScriptFileName);
+    public boolean loadInitialScript() {
+        return loadScript(InitialScriptFileName);
     }
 
     public boolean isLoading() {
@@ -1191,7 +1191,7 @@ public class TScript {
                 } 
                 
                 else if ("storedialog".equals(scriptCommand[0])) {
-                    avg.ttitlemenu.showPurchaseDialog();
+                    avg.authentication.showPurchaseDialog();
                     break;
                 } 
                 
@@ -3172,6 +3172,26 @@ public class TScript {
         public String caption;
         public byte index;
         public boolean enabled;
+    }
+
+    // 評価式の木
+    class Node {
+        String expression;
+        Node left;
+        Node right;
+    }
+
+    // 演算子の位置・長さ・種類（0:二項 1:負号 2:! 3:~）
+    class Operator {
+        int pos;
+        int size;
+        int operator;
+    }
+
+    // フラグの種類と番号（値の場合は値そのもの）
+    class FlagParam {
+        int type;
+        int index;
     }
 
 }
