@@ -1,8 +1,8 @@
 package net.torrario.avg.loveressive_gp;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ public class TMediaPlayer {
 	private static final int Channels = 6;
 
 	private Avg avg;
-	private MediaPlayer[] players = new MediaPlayer[Channels];
+	MediaPlayer[] players = new MediaPlayer[Channels];
 	private int[] loops = new int[Channels];
 	private long[] fadeStart = new long[Channels];
 	private int[] fadeTime = new int[Channels];
@@ -30,9 +30,7 @@ public class TMediaPlayer {
 			if (file.endsWith(".resogg")) {
 				String name = file.substring(0, file.length() - ".resogg".length());
 				int id = avg.getResources().getIdentifier(name, "raw", avg.getPackageName());
-				AssetFileDescriptor afd = avg.getResources().openRawResourceFd(id);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				player.setDataSource(avg, Uri.parse("android.resource://" + avg.getPackageName() + "/" + id));
 			} else {
 				File path = avg.tstorage.getFile(file);
 				if (!path.isFile())

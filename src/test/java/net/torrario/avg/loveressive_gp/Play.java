@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,8 @@ public class Play {
 	// DIR into storage, a duration for every sound and movie, then the activity as the launcher starts it
 	static Avg start(Path data) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaDuration, 0));
+		// frames come at vsync as the clock passes it, without moving the clock on
+		ShadowChoreographer.setPaused(true);
 		Activity context = Robolectric.buildActivity(Activity.class).get();
 		File storage = context.getExternalFilesDir(null);
 		if (data != null) {
@@ -87,7 +90,9 @@ public class Play {
 				}
 			}
 		}
-		return Robolectric.buildActivity(Avg.class).setup().get();
+		Avg avg = Robolectric.buildActivity(Avg.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		return avg;
 	}
 
 	// advances the clock in 16 ms frames, drawing the window each frame as the display does (view
