@@ -76,9 +76,11 @@ public class TMessage {
 		return true;
 	}
 
+	// ボイスはそのメッセージまで
 	public void clear() {
 		active = false;
 		meswin.setKeyWait(false);
+		avg.localdata.script.setVoice(null);
 	}
 
 	// サムネイル用：キャンバスの大きさで描いてから g に合わせる
