@@ -2654,12 +2654,11 @@ public class TScript {
                         kidokuOffset = TF.strToInt(stext.substring(startindex,
                                 endindex));
                 }
-            } else {
-                // Only '*' lines are counted; '+' markers, which do not wait for a key, get no
-                // read flag.
-                if (startindex < slen && '*' == stext.charAt(startindex))
-                    labelcount++;
             }
+            // Only '*' lines are counted; '+' markers, which do not wait for a key, get no
+            // read flag.
+            if (startindex < slen && '*' == stext.charAt(startindex))
+                labelcount++;
         }
 
         // ポインターリストの作成
