@@ -74,7 +74,8 @@ public class TAuthentication {
 				                });
 			dlg.show();
 			TAnalytics.tracking("Auth_update_loveressive_gp", context);
-		}
+		} else
+			phase=PhaseNone;
 	}
 	// ロック解除（チェック）
 	public void AuthChecked(boolean result) {
