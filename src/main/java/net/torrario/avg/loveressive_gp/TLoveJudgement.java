@@ -162,6 +162,7 @@ public class TLoveJudgement {
 
 	public void tick() {
 		int y;
+		avg.tCanvasDelta.invalidate();
 		switch (phase) {
 		case PNone:
 			break;
