@@ -162,7 +162,6 @@ public class TLoveJudgement {
 
 	public void tick() {
 		int y;
-		avg.tCanvasDelta.invalidate();
 		switch (phase) {
 		case PNone:
 			break;

@@ -109,7 +109,7 @@ public class ControlsTest {
 	@Test
 	public void skipRunsOnUntilATapOrOffskipAndFlashesDelays() throws Exception {
 		Avg avg = run(Arrays.asList("Zero", "*", "#delay 5000", "#bgm none", "#delay off", "One", "*", "Two", "*",
-				"#offskip", "Three", "*", "Four", "*", "Five", "*"));
+				"#offskip", "Three", "*", "Four", "*", "Five", "*", "Six", "*", "Seven", "*", "Eight", "*", "Nine", "*"));
 		avg.globaldata.environment.skipMode = true;
 		assertTrue(Play.menu(avg, "Skip"));
 		Play.frames(avg, 32);
@@ -120,11 +120,12 @@ public class ControlsTest {
 		assertTrue(Play.draw(avg).getPixel(738, 17) != SkipColor);
 		assertTrue(Play.menu(avg, "Skip"));
 		Play.frames(avg, 48);
-		String shown = avg.tMessage.meswin.text;
-		assertFalse("Three".equals(shown));
+		assertFalse("Three".equals(avg.tMessage.meswin.text));
 		Play.tap(avg, 400, 400);
-		Play.frames(avg, 300);
+		Play.frames(avg, 16);
 		assertFalse(avg.getSkipFlag());
+		String shown = avg.tMessage.meswin.text;
+		Play.frames(avg, 300);
 		assertEquals(shown, avg.tMessage.meswin.text);
 	}
 

@@ -114,12 +114,15 @@ public class Play {
 		}
 	}
 
+	// the finger stays down for one frame, as a real tap does
 	static void tap(Avg avg, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
 			avg.dispatchTouchEvent(event);
 			event.recycle();
+			if (action == MotionEvent.ACTION_DOWN)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -41,14 +39,6 @@ public class ScreensTest {
 		return avg;
 	}
 
-	// a press held over a few frames, as the prompt sees a finger
-	private static void press(Avg avg, int x, int y) throws Exception {
-		long now = SystemClock.uptimeMillis();
-		avg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		Play.frames(avg, 48);
-		avg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	// the clock in 16 ms steps without drawing (one long step skips ticks while a redraw is pending)
 	private static void idle(int ms) {
 		for (int t = 0; t < ms; t += 16)
@@ -70,7 +60,7 @@ public class ScreensTest {
 		assertTrue(avg.tmediaplayer.isPlayingVoice());
 		assertTrue(avg.tmediaplayer.isPlaying(1));
 		assertEquals("", avg.tMessage.meswin.text);
-		press(avg, 211, 375);
+		Play.tap(avg, 211, 375);
 		Play.frames(avg, 700);
 		assertEquals(0, avg.localdata.flags.getLocalFlag(0));
 		assertEquals("Done", avg.tMessage.meswin.text);
@@ -81,7 +71,7 @@ public class ScreensTest {
 		Avg avg = story(Prompt, "#set t1 0", "#set f0 5", "#layer set girl face 0 0 1.0 255 2",
 				"#lovejudgement girl face v01", "Done", "*");
 		Play.frames(avg, 400);
-		press(avg, 601, 375);
+		Play.tap(avg, 601, 375);
 		Play.frames(avg, 100);
 		assertTrue(avg.tLoveJudgement.isBusy());
 		assertEquals(5, avg.localdata.flags.getLocalFlag(0));
