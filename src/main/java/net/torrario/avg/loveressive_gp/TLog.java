@@ -166,7 +166,8 @@ public class TLog {
 			int index = list.size() - 1;
 			Log item = list.get(index);
 			item.message += message;
-			item.voice += "`" + voice;
+			if (voice != null && voice.length() > 0)
+				item.voice = item.voice == null || item.voice.length() == 0 ? voice : item.voice + "`" + voice;
 			list.set(index, item);
 		}
 

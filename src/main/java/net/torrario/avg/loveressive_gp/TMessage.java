@@ -218,14 +218,13 @@ public class TMessage {
 				invalidate();
 				return;
 			}
-			face = avg.tstorage.loadImage("img/" + name + ".img");
+			setFaceWindow(name, 0, 0);
 			if (face != null)
-				setFaceWindow(name, 0, avg.tScreenStatus.canvasHeight - face.getHeight());
+				faceY = avg.tScreenStatus.canvasHeight - face.getHeight();
 		}
 
 		public void setFaceWindow(String name, int x, int y) {
-			if (face == null)
-				face = avg.tstorage.loadImage("img/" + name + ".img");
+			face = avg.tstorage.loadImage("img/" + name + ".img");
 			faceX = x;
 			faceY = y;
 			invalidate();

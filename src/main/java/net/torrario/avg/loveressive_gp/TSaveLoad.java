@@ -118,12 +118,13 @@ public class TSaveLoad {
 			entry.setSaveString(data.getProperty("stack." + i));
 			script.getStack().add(entry);
 		}
-		// setLayer は表示中にしてしまうので、新しいレイヤに setParam だけ
+		// setLayer は表示中にしてしまうので、新しいレイヤに setParam して一度 tick する
 		for (int i = 0; data.getProperty("layer." + i) != null; i++) {
 			String id = data.getProperty("layer." + i);
 			TImageDelta layer = new TImageDelta(avg, id);
 			avg.tCanvasDelta.layerMap.put(id, layer);
 			layer.setParam(data.getProperty("layerparam." + i));
+			layer.tick(avg.currentTime);
 			avg.tCanvasDelta.setLayerOrder(id, layer.getLevel());
 		}
 		if (!avg.tScript.nextScript(status.getName2(), status.getCounter())) {

@@ -2,6 +2,7 @@ package net.torrario.avg.loveressive_gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,25 @@ public class ControlsTest {
 		avg.tlog.show();
 		Play.frames(avg, 400);
 		assertEquals(0, logList(avg).getCount());
+	}
+
+	@Test
+	public void logJoinsOnlyVoicesThatAreThere() throws Exception {
+		Avg avg = run(Arrays.asList("Plain", "*", "more", "**", "#voice v01", "Said", "*", "after", "**", "End", "*"));
+		for (int i = 0; i < 4; i++) {
+			Play.frames(avg, 300);
+			Play.tap(avg, 400, 400);
+		}
+		Play.frames(avg, 300);
+		assertTrue(Play.menu(avg, "Log"));
+		Play.frames(avg, 400);
+		ListView list = logList(avg);
+		// a row without voice has no mark and plays nothing; a voiced row keeps its own voice alone
+		assertNull(((TLog.Log) list.getItemAtPosition(0)).getVoice());
+		assertEquals("v01", ((TLog.Log) list.getItemAtPosition(1)).getVoice());
+		list.performItemClick(null, 0, 0);
+		Play.frames(avg, 100);
+		assertFalse(avg.tmediaplayer.isPlayingVoice());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -145,6 +147,25 @@ public class SaveLoadTest {
 		Play.tap(avg, 400, 400);
 		Play.frames(avg, 300);
 		assertEquals("After", avg.tMessage.meswin.text);
+	}
+
+	@Test
+	public void theSaveRightAfterLoadShowsLayersWhereTheyWere() throws Exception {
+		Avg avg = Play.start(null);
+		Play.image(avg, "img/bg1.img", 640, 360, 0xff2e7d32);
+		Play.image(avg, "img/mk.img", 80, 80, 0xffe53935);
+		Play.write(avg, "script/initial.src", Arrays.asList("#layer set bg bg1 0 0 1.0 255 0",
+				"#layer set m mk -200 -100 1.0 255 3 nosync", "#savepoint", "Saved", "*", "#title"));
+		Play.tap(avg, 400, 290);
+		Play.frames(avg, 500);
+		Play.tap(avg, 400, 400);
+		Play.frames(avg, 100);
+		Play.tap(avg, 400, 352);
+		Play.frames(avg, 32);
+		// the load goes on at the savepoint, whose thumbnail (a fifth of the canvas) is that first frame
+		android.graphics.Bitmap thumbnail = avg.tstorage.loadImage("save/save00.jpg");
+		assertTrue(Color.red(thumbnail.getPixel(24, 16)) > 0xb0);
+		assertTrue(Color.red(thumbnail.getPixel(64, 36)) < 0x80);
 	}
 
 	@Test

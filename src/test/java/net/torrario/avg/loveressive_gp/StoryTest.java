@@ -2,6 +2,7 @@ package net.torrario.avg.loveressive_gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -63,6 +64,22 @@ public class StoryTest {
 		assertEquals(2, meswin.getMode());
 		assertEquals("Top", meswin.text);
 		assertTrue(meswin.getVisible());
+	}
+
+	@Test
+	public void aFaceWithAPlaceReplacesTheShownFace() throws Exception {
+		Avg avg = Play.start(null);
+		Play.image(avg, "img/f1.img", 100, 120, 0xff43a047);
+		Play.image(avg, "img/f2.img", 80, 80, 0xff1e88e5);
+		Play.write(avg, "script/initial.src", Arrays.asList("#face f1", "One", "*", "#face f2 300 20", "Two", "*"));
+		Play.tap(avg, 400, 290);
+		Play.frames(avg, 500);
+		// canvas (0,240)..(100,360) at the bottom left, 1.25 times on screen
+		assertEquals(0xff43a047, Play.draw(avg).getPixel(60, 400));
+		Play.tap(avg, 400, 400);
+		Play.frames(avg, 500);
+		assertEquals(0xff1e88e5, Play.draw(avg).getPixel(425, 90));
+		assertNotEquals(0xff43a047, Play.draw(avg).getPixel(60, 400));
 	}
 
 	@Test
