@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.FileInputStream;
@@ -163,7 +164,7 @@ public class SaveLoadTest {
 		Play.tap(avg, 400, 352);
 		Play.frames(avg, 32);
 		// the load goes on at the savepoint, whose thumbnail (a fifth of the canvas) is that first frame
-		android.graphics.Bitmap thumbnail = avg.tstorage.loadImage("save/save00.jpg");
+		Bitmap thumbnail = avg.tstorage.loadImage("save/save00.jpg");
 		assertTrue(Color.red(thumbnail.getPixel(24, 16)) > 0xb0);
 		assertTrue(Color.red(thumbnail.getPixel(64, 36)) < 0x80);
 	}
