@@ -1326,10 +1326,10 @@ public class TScript {
                             // Voices of appended parts are joined with '`', so "v01" then "v02"
                             // gives "v01`v02".
                             String voice = avg.localdata.script.getVoice2();
-                            if (voice == null)
-                                voice = "";
-                            avg.localdata.script.setVoice2(voice + "`"
-                                    + avg.localdata.script.getVoice());
+                            String added = avg.localdata.script.getVoice();
+                            if (added != null && added.length() > 0)
+                                avg.localdata.script.setVoice2(voice == null || voice.length() == 0
+                                        ? added : voice + "`" + added);
                         } catch (Exception e) {
                             // If appending fails, the saved message is shown as a new page
                             // instead. An 'n' right after 】 becomes a newline ("【A】nhi" gives

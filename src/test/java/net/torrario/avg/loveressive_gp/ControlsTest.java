@@ -113,6 +113,22 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void afterLoadAContinuedPageKeepsOnlyItsOwnVoice() throws Exception {
+		Avg avg = run(Arrays.asList("#voice v01", "Said", "*", "after", "**", "#savepoint", "Third", "**", "#title"));
+		for (int i = 0; i < 3; i++) {
+			Play.frames(avg, 300);
+			Play.tap(avg, 400, 400);
+		}
+		Play.frames(avg, 300);
+		assertEquals(Avg.PhaseTitle, avg.getPhase());
+		Play.tap(avg, 400, 352);
+		Play.frames(avg, 300);
+		assertTrue(Play.menu(avg, "Log"));
+		Play.frames(avg, 400);
+		assertEquals("v01", ((TLog.Log) logList(avg).getItemAtPosition(0)).getVoice());
+	}
+
+	@Test
 	public void logKeepsTheLatestHundred() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		for (int i = 0; i < 105; i++)
