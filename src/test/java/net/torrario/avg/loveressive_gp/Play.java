@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -41,13 +42,14 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Starts the engine under Robolectric, the host here: mvn -q test -Dtest=Play -Dplay.data=DIR -Dplay.input=FILE.
  * DIR is copied into the app's storage; FILE holds one command a line (tap X Y, wait MS, menu TITLE, back,
- * button positive|negative|neutral, shot FILE.png). The tests drive the engine through the same helpers.
+ * button positive|negative|neutral, shot FILE.png, pause). The tests drive the engine through the same helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "net.torrario.avg.loveressive_gp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 	static final int MediaDuration = 1000;
+	static ActivityController<Avg> controller;
 
 	@Test
 	public void play() throws Exception {
@@ -65,6 +67,7 @@ public class Play {
 			case "back": key(avg, KeyEvent.KEYCODE_BACK); break;
 			case "button": button(w[1]); break;
 			case "shot": shot(avg, w[1]); break;
+			case "pause": pause(); break;
 			default: System.out.println("unknown command: " + w[0]);
 			}
 			frames(avg, 0);
@@ -90,7 +93,8 @@ public class Play {
 				}
 			}
 		}
-		Avg avg = Robolectric.buildActivity(Avg.class).setup().get();
+		controller = Robolectric.buildActivity(Avg.class).setup();
+		Avg avg = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		return avg;
 	}
@@ -124,6 +128,11 @@ public class Play {
 			if (action == MotionEvent.ACTION_DOWN)
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
+	}
+
+	// the app goes to the background and comes back, as when the player presses Home and returns
+	static void pause() {
+		controller.pause().stop().restart().resume();
 	}
 
 	static void key(Avg avg, int code) {

@@ -151,6 +151,30 @@ public class SaveLoadTest {
 	}
 
 	@Test
+	public void leavingDuringTheStorySavesThePageForLoad() throws Exception {
+		Avg avg = Play.start(null);
+		Play.write(avg, "script/initial.src", Arrays.asList("First", "*", "Second", "*", "Added", "**", "Fourth", "*"));
+		// leaving on the title saves nothing
+		Play.pause();
+		assertFalse(avg.tSaveLoad.exists(0));
+		Play.tap(avg, 400, 290);
+		for (int i = 0; i < 2; i++) {
+			Play.frames(avg, 500);
+			Play.tap(avg, 400, 400);
+		}
+		Play.frames(avg, 500);
+		Play.pause();
+		Play.menu(avg, "Title");
+		Play.frames(avg, 32);
+		Play.tap(avg, 400, 352);
+		Play.frames(avg, 500);
+		assertEquals("SecondAdded", avg.tMessage.meswin.text);
+		Play.tap(avg, 400, 400);
+		Play.frames(avg, 500);
+		assertEquals("Fourth", avg.tMessage.meswin.text);
+	}
+
+	@Test
 	public void theSaveRightAfterLoadShowsLayersWhereTheyWere() throws Exception {
 		Avg avg = Play.start(null);
 		Play.image(avg, "img/bg1.img", 640, 360, 0xff2e7d32);
