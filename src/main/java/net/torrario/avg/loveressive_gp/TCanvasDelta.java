@@ -119,8 +119,10 @@ public class TCanvasDelta extends View {
 		 * non-negative byte and -1 stays free as the finished marker in renderMask. The buffer is
 		 * reused until destroy drops it.
 		 */
-		private void setMask(String maskname) {
+		private boolean setMask(String maskname) {
 			Bitmap image = avg.tstorage.loadImage(maskname);
+			if(image == null)
+				return false;
 			int width = avg.tScreenStatus.canvasWidth / 2;
 			int height = avg.tScreenStatus.canvasHeight / 2;
 			int[] pixels = new int[width * height];
@@ -133,6 +135,7 @@ public class TCanvasDelta extends View {
 					maskPixels[i + x] = (byte)((pixels[i + x] & 255) >> 1);
 			}
 			image.recycle();
+			return true;
 		}
 		private static final int WipeMaskCountPitch = 16;				// マスク表示毎のカウントピッチ
 		private static final int WipeMaskCountMax = 143;
@@ -487,9 +490,11 @@ public class TCanvasDelta extends View {
 			// svi=50 at time 120 gives 120/50=2, which is even, so -sv. svi and shi must not be 0.
 			cameraOffsetX = (((time / svi) & 1) * 2 - 1) * sv;
 			cameraOffsetY = (((time / shi) & 1) * 2 - 1) * sh;
-		} else {
+		}
+		if(time < 0 && (cameraOffsetX != 0 || cameraOffsetY != 0)) {
 			cameraOffsetX = 0;
 			cameraOffsetY = 0;
+			invalidate();
 		}
 
 		Set<String> keySet = layerMap.keySet();
@@ -639,11 +644,11 @@ public class TCanvasDelta extends View {
 		// With effects off or skip on, every wipe becomes a fade of time 0, which ends on the
 		// first tick after the one-frame wait.
 		if(avg.globaldata.environment.getEffectMode() && !avg.getSkipFlag()) {
-			if("fade".equals(filename))
+			// A mask that does not load gives a fade.
+			if("fade".equals(filename) || !wipeView.setMask(filename))
 				tWipe.mode = TWipe.WipeFade;
 			else {
 				tWipe.mode = TWipe.WipeMask;
-				wipeView.setMask(filename);
 				wipeView.makePixels();
 			}
 		} else {
@@ -1207,7 +1212,7 @@ public class TCanvasDelta extends View {
 	}
 	
 	public void backLayerOrder(String name) {			// 重ね順を後にする
-		if(layerMap.containsKey(name)) {
+		if(layerMap.containsKey(name) && !"bg".equals(name) && !"ev".equals(name)) {
 			TImageDelta tLayer = layerMap.get(name);
 			int level = tLayer.getLevel();
 			deleteLayerOrder(name);

@@ -271,6 +271,11 @@ public class TImageDelta {
 			// show only after imageRecycle clears it (setFilename, setMask, or going invisible).
 			if (maskimage == null) {
 				Bitmap mask=avg.tstorage.loadImage(tStatus.maskname);
+				// A mask that does not load leaves the CG undrawn, as a CG that does not load.
+				if (mask == null) {
+					renewFlag = false;
+					return;
+				}
 				int width = mask.getWidth();
 				int height = mask.getHeight();
 
@@ -459,7 +464,7 @@ public class TImageDelta {
 	 * @param y 座標
 	 */
 	public void setXY(int x, int y) {
-		if(tStatus.origin.x!=x || tCurrent.origin.y!=y){
+		if(tStatus.origin.x!=x || tStatus.origin.y!=y || tCurrent.origin.x!=x || tCurrent.origin.y!=y){
 			renewFlag=true;
 		}
 		

@@ -372,6 +372,7 @@ public class TScript {
             // メッセージ行の解析
             scriptmessage.clear();
             analysiscode = ScMessage;
+            messageEndCode = MessageEndCodeNormal;
 
             // メッセージウィンドウの行数分だけメッセージを読み込む
             int nowLine = 0;
@@ -624,15 +625,17 @@ public class TScript {
                 
                 else if ("goto".equals(scriptCommand[0])) {
                     // "file:label" loads the file and jumps to the label. A bare name is tried
-                    // first as a label in this script, then as a file name.
+                    // first as a label in this script, then as a file name. A failed jump ends
+                    // the run, as #if does.
                     String labelfilename = scriptCommand[1];
                     int colon = labelfilename.indexOf(':');
                     if (colon != -1) {
                         String filename = labelfilename.substring(0, colon);
                         String label = labelfilename.substring(colon + 1);
-                        nextScript(filename, label);
-                    } else
-                        gotoLabelorFile(labelfilename);
+                        if (!nextScript(filename, label))
+                            break;
+                    } else if (!gotoLabelorFile(labelfilename))
+                        break;
                 } 
                 
                 else if ("next".equals(scriptCommand[0])) {
@@ -665,16 +668,16 @@ public class TScript {
                 
                 else if ("call".equals(scriptCommand[0])) {
                     // Saves, then loads the file as a subroutine for #return. With "file:label" it
-                    // then jumps to that label in the called file. call2 does the same without the
-                    // save.
+                    // then jumps to that label in the called file, or runs it from the top when
+                    // there is no such label or file. call2 does the same without the save.
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     avg.tSaveLoad.save(0);
                     String temp[] = scriptCommand[1].split(":");
                     if (callScript(temp[0]) == false)
                         break;
-                    if (temp.length >= 2)
-                        gotoLabelorFile(temp[1]);
+                    if (temp.length >= 2 && !gotoLabelorFile(temp[1]))
+                        scriptCounter = 0;
                 } 
                 
                 else if ("call2".equals(scriptCommand[0])) {
@@ -683,8 +686,8 @@ public class TScript {
                     String temp[] = scriptCommand[1].split(":");
                     if (callScript(temp[0]) == false)
                         break;
-                    if (temp.length >= 2)
-                        gotoLabelorFile(temp[1]);
+                    if (temp.length >= 2 && !gotoLabelorFile(temp[1]))
+                        scriptCounter = 0;
                 } 
                 
                 else if ("return".equals(scriptCommand[0])) {
@@ -2707,11 +2710,13 @@ public class TScript {
             exp = popStackTree();
 
             if ("||".equals(exp)) {
-                pushStackPolish((popStackPolish() == 0 && popStackPolish() == 0) ? 0
-                        : 1);
+                right = popStackPolish();
+                left = popStackPolish();
+                pushStackPolish((left == 0 && right == 0) ? 0 : 1);
             } else if ("&&".equals(exp)) {
-                pushStackPolish(popStackPolish() != 0 && popStackPolish() != 0 ? 1
-                        : 0);
+                right = popStackPolish();
+                left = popStackPolish();
+                pushStackPolish(left != 0 && right != 0 ? 1 : 0);
             } else if ("|".equals(exp)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
             } else if ("^".equals(exp)) {
@@ -2805,11 +2810,13 @@ public class TScript {
             exp = popStackTree();
 
             if ("||".equals(exp)) {
-                pushStackPolish((popStackPolish() == 0 && popStackPolish() == 0) ? 0
-                        : 1);
+                right = popStackPolish();
+                left = popStackPolish();
+                pushStackPolish((left == 0 && right == 0) ? 0 : 1);
             } else if ("&&".equals(exp)) {
-                pushStackPolish(popStackPolish() != 0 && popStackPolish() != 0 ? 1
-                        : 0);
+                right = popStackPolish();
+                left = popStackPolish();
+                pushStackPolish(left != 0 && right != 0 ? 1 : 0);
             } else if ("|".equals(exp)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
             } else if ("^".equals(exp)) {

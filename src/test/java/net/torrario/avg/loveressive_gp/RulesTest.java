@@ -86,7 +86,8 @@ public class RulesTest {
 				"#if (f1*2-4)==10&&w2==7&&t4==1&&!t5&&-f1<-6 yes", "#set f9 1", "#label yes",
 				"#set f8 f1%4", "#div f8 0", "#set f7 3-2-1", "#if t0&&!t2", "#set f6 1", "#else", "#set f6 2",
 				"#endif", "#if s3>9", "#set f5 1", "#else", "#set f5 2", "#endif", "#sub f4 1",
-				"#mul f4 -1", "#or f3 6", "#xor f3 3", "#and f3 4", "Done", "*");
+				"#mul f4 -1", "#or f3 6", "#xor f3 3", "#and f3 4", "#if 2==(0||1)+1&&2==(1&&0)+2", "#set f2 1",
+				"#endif", "Done", "*");
 		Play.frames(avg, 100);
 		LocalData.LocalFlags f = avg.localdata.flags;
 		assertEquals(5, avg.globaldata.flags.getGlobalFlag(3));
@@ -100,6 +101,7 @@ public class RulesTest {
 		assertEquals(2, f.getLocalFlag(5));
 		assertEquals(1, f.getLocalFlag(4));
 		assertEquals(4, f.getLocalFlag(3));
+		assertEquals(1, f.getLocalFlag(2));
 		assertEquals("Done", avg.tMessage.meswin.text);
 	}
 
@@ -109,14 +111,20 @@ public class RulesTest {
 		Play.write(avg, "script/sub.src", Arrays.asList("#set f1 1", "#return"));
 		Play.write(avg, "script/last.src", Arrays.asList("#label here", "#set f3 f2", "#wait 300", "#title"));
 		Play.write(avg, "script/initial.src", Arrays.asList("#goto skip", "#set f2 9", "#label skip",
-				"#call sub", "#add f2 f1", "#next last", "#set f2 7"));
+				"#call sub", "#add f2 f1", "#call sub:nowhere", "#add f2 f1", "#next last", "#set f2 7"));
 		Play.tap(avg, 400, 290);
 		Play.frames(avg, 100);
 		assertEquals(Avg.PhaseWait, avg.getPhase());
-		assertEquals(1, avg.localdata.flags.getLocalFlag(3));
+		assertEquals(2, avg.localdata.flags.getLocalFlag(3));
 		assertEquals("last", avg.localdata.script.getStatus().getName());
 		Play.frames(avg, 300);
 		assertEquals(Avg.PhaseTitle, avg.getPhase());
 		assertEquals(0, avg.localdata.flags.getLocalFlag(3));
+		// a jump to nowhere stops the story there
+		Play.write(avg, "script/initial.src", Arrays.asList("#goto nowhere", "#set f2 9"));
+		Play.tap(avg, 400, 290);
+		Play.frames(avg, 100);
+		assertEquals(Avg.PhaseScript, avg.getPhase());
+		assertEquals(0, avg.localdata.flags.getLocalFlag(2));
 	}
 }

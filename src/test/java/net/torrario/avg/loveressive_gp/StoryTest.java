@@ -91,7 +91,7 @@ public class StoryTest {
 		Play.write(avg, "script/initial.src", Arrays.asList("#layer set bg bg1 0 0 1.0 255 0",
 				"#layer wipe fade 200", "#layer set girl girl 0 -400 1.0 255 3 char nosync", "#layer sync",
 				"#keywait", "#layer set bg bg2 0 0 1.0 255 0", "#layer wipe rule80 400", "#layer move girl 100 -400 300",
-				"Done", "*"));
+				"Done", "*", "#layer mask girl nomask", "#layer wipe nomask 200", "End", "*"));
 		Play.tap(avg, 400, 290);
 		Play.frames(avg, 400);
 		assertEquals(Avg.PhaseKeyWait, avg.getPhase());
@@ -105,5 +105,12 @@ public class StoryTest {
 		assertEquals(0xff6a1b9a, Play.draw(avg).getPixel(100, 100));
 		assertEquals(0xffff80ab, Play.draw(avg).getPixel(525, 300));
 		assertEquals("Done", avg.tMessage.meswin.text);
+		// a mask that is not there hides the layer, and a wipe with it fades
+		Play.tap(avg, 400, 400);
+		Play.frames(avg, 100);
+		assertTrue(avg.tCanvasDelta.isWipe());
+		Play.frames(avg, 500);
+		assertEquals("End", avg.tMessage.meswin.text);
+		assertEquals(0xff6a1b9a, Play.draw(avg).getPixel(525, 300));
 	}
 }
