@@ -640,15 +640,15 @@ public class TScript {
                 
                 else if ("next".equals(scriptCommand[0])) {
                     // Stores this command's position and saves to slot 0 before leaving. If the
-                    // new file does not load, the script is cleaned and the phase set to 1, as
-                    // #title does. next2 does the same without the save.
+                    // new file does not load, the script is cleaned and the phase set to
+                    // PhaseTitle, as #title does. next2 does the same without the save.
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     avg.tSaveLoad.save(0);
                     boolean checkScript = nextScript(scriptCommand[1]);
                     if (!checkScript) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(Avg.PhaseTitle);
 
                         break;
                     }
@@ -660,7 +660,7 @@ public class TScript {
                     boolean checkScript = nextScript(scriptCommand[1]);
                     if (!checkScript) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(Avg.PhaseTitle);
 
                         break;
                     }
@@ -723,7 +723,7 @@ public class TScript {
                     // the following script lines, in the same order.
                     if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(Avg.PhaseSelect);
 
                         break;
                     }
@@ -747,7 +747,7 @@ public class TScript {
                     if (setSelectMenu(scriptCommand.length - 3, returnFlag,
                             selectedFlag, 3)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(Avg.PhaseSelect);
 
                         break;
                     }
@@ -920,7 +920,7 @@ public class TScript {
                     // Ends the script only in memory mode; otherwise the command is ignored.
                     if (avg.isMemorymodeFlag()) {
                         avg.cleanScript();
-                        avg.setPhase(5);
+                        avg.setPhase(Avg.PhaseMemoryEnd);
 
                         break;
                     }
@@ -931,7 +931,7 @@ public class TScript {
                     // and wait2 differ only in the phase they set.
                     scriptWaitTimer = System.currentTimeMillis()
                             + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(51);
+                    avg.setPhase(Avg.PhaseWait);
 
                     break;
                 } 
@@ -940,7 +940,7 @@ public class TScript {
                     scriptWaitTimer = System.currentTimeMillis()
                             + TF.strToInt(scriptCommand[1]);
 
-                    avg.setPhase(52);
+                    avg.setPhase(Avg.PhaseWait2);
 
                     break;
                 } 
@@ -995,7 +995,7 @@ public class TScript {
                 
                 else if ("title".equals(scriptCommand[0])) {
                     avg.cleanScript();
-                    avg.setPhase(1);
+                    avg.setPhase(Avg.PhaseTitle);
 
                     break;
                 } 
@@ -1242,7 +1242,7 @@ public class TScript {
                         avg.tTsubuyakki.show();
                         break;
                     } else if ("wait".equals(scriptCommand[1])) {
-                        avg.setPhase(59);
+                        avg.setPhase(Avg.PhaseTweetWait);
                         break;
                     }
                 } 
@@ -2507,18 +2507,18 @@ public class TScript {
     // セレクトメニューが決定された場合
     public void decidedSelectMenu(int index) {
         // index is the position in the shown list, and its label decides where to go. If neither a
-        // label nor a file loads, the full script path is stored and the phase goes through 43 and
-        // 47; otherwise phase 46 is set.
+        // label nor a file loads, the full script path is stored and the phase goes through
+        // PhaseNextScript and PhaseDownloadScript; otherwise PhaseSelected is set.
         LogUtil.log("--decidedSelectMenu");
         if (!gotoLabelorFile(select[index].label)) {
             LogUtil.log("--decidedSelectMenu:http");
             avg.localdata.script.getStatus().setName(
                     ScriptPath + select[index].label + ScriptExt);
-            avg.setPhase(43);
+            avg.setPhase(Avg.PhaseNextScript);
             avg.setPhaseStack();
-            avg.setPhase(47);
+            avg.setPhase(Avg.PhaseDownloadScript);
         } else
-            avg.setPhase(46);
+            avg.setPhase(Avg.PhaseSelected);
 
         // Select flags store the original option number under selectNo, while local flag 0 gets
         // the list position. The two differ when options are hidden.
