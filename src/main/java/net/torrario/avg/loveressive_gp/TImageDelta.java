@@ -851,20 +851,20 @@ public class TImageDelta {
 	/**
 	 * カメラ設定を無効にします。
 	 * 
-	 * @param camera true=カメラ設定を無効にします。
+	 * @param noCamera true=カメラ設定を無効にします。
 	 */
-	public void setNocamera(boolean camera) {
+	public void setNocamera(boolean noCamera) {
 		// The stored flag is the inverse of the argument; true here means the camera is disabled.
-		tStatus.camera = !camera;
+		tStatus.camera = !noCamera;
 	}
 
 	/**
 	 * 座標のカメラオフセットを無効にします。
 	 * 
-	 * @param shift true=カメラオフセットを無効にします。
+	 * @param noShift true=カメラオフセットを無効にします。
 	 */
-	public void setNoshift(boolean shift) {
-		tStatus.shift = !shift;
+	public void setNoshift(boolean noShift) {
+		tStatus.shift = !noShift;
 	}
 
 	/**

@@ -340,12 +340,12 @@ public class TLog {
 	public void show1() {
 		// Slides down from one layout height above into place over 250 ms; fill-after keeps the
 		// end position.
-		TranslateAnimation transrate = new TranslateAnimation(0, 0,
+		TranslateAnimation translate = new TranslateAnimation(0, 0,
 				-layout.getHeight(), 0);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 				// Scrolls to the newest entry as the overlay appears.
 				listView.setSelection(listView.getCount());
@@ -361,7 +361,7 @@ public class TLog {
 				isAnime = false;
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 
 		listLogAdapter.notifyDataSetChanged();
@@ -371,12 +371,12 @@ public class TLog {
 	public void hide() {
 		// Slides up by its own height over 250 ms. Detaching, clearing key input and the state
 		// reset all wait for the animation end.
-		TranslateAnimation transrate = new TranslateAnimation(0, 0, 0,
+		TranslateAnimation translate = new TranslateAnimation(0, 0, 0,
 				-layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 			}
 
@@ -395,7 +395,7 @@ public class TLog {
 				visible = false;
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 		// Keeps tick() returning true until the layout is removed.
 		phase = PhaseHideWait;

@@ -44,7 +44,7 @@ public class TScript {
      */
     private static final int ScNone = 0;
     private static final int ScComment = 1;
-    private static final int SCommand = 2;
+    private static final int ScCommand = 2;
     private static final int ScMessage = 3;
     private static final int ScMessageNoWait = 4;
     private static final int ScMessageAdd = 5;
@@ -66,7 +66,7 @@ public class TScript {
     /**
      * Vibration length in ms used for menus and maps.
      */
-    private static final int VibrateCount = 500;
+    private static final int VibrateTime = 500;
 
     // 色の名前テーブル
     private static final String ColorNameTable[] = { "black", "blue", "gray",
@@ -265,7 +265,7 @@ public class TScript {
     private int analysis() {
         // Reads the line at scriptCounter, classifies it, and moves scriptCounter past everything
         // it consumed. Blank lines give ScNone; lines starting with ';' or '.' give ScComment. '#'
-        // lines give SCommand and fill scriptCommand. Anything else gives a message code and fills
+        // lines give ScCommand and fill scriptCommand. Anything else gives a message code and fills
         // scriptmessage. Only spaces and tabs count as leading blanks here.
         int i, startindex, analysiscode;
         char scriptletter;
@@ -298,7 +298,7 @@ public class TScript {
             // コマンドだったら、コマンドを調べる
         } else if ('#' == scriptletter) {
 
-            analysiscode = SCommand;
+            analysiscode = ScCommand;
 
             // コマンド配列のサイズを調べる
             boolean firstSpace = false;
@@ -450,7 +450,7 @@ public class TScript {
         // lines until a command breaks out (it started something that takes time, or changed the
         // phase) or a message is shown. A script must already be loaded. ct is the current time
         // and is passed on to layer animations.
-        int i, analysiscode, messageLineCount;
+        int i, analysiscode, staffRollTime;
 
         // スクリプトカウンタがソースの行数以上の場合はこれ以上は処理しない
         if (scriptCounter >= scriptSource.size())
@@ -505,7 +505,7 @@ public class TScript {
             scriptCounterSave = scriptCounter;
             analysiscode = analysis();
 
-            if (analysiscode == SCommand) {
+            if (analysiscode == ScCommand) {
                 // ディレイコマンド中の場合
                 if (delayFlag == true
                         && ("layer".equals(scriptCommand[0])
@@ -715,7 +715,7 @@ public class TScript {
                         avg.setAutoFlag(false);
                         avg.tCanvasDelta.setIconMode(0);
                     }
-                    vibrate(VibrateCount);
+                    vibrate(VibrateTime);
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     avg.tSaveLoad.save(0);
@@ -735,7 +735,7 @@ public class TScript {
                         avg.setAutoFlag(false);
                         avg.tCanvasDelta.setIconMode(0);
                     }
-                    vibrate(VibrateCount);
+                    vibrate(VibrateTime);
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     avg.tSaveLoad.save(0);
@@ -808,7 +808,7 @@ public class TScript {
                     
                     else if ("start".equals(scriptCommand[1])) {
                         // Starting the map hides the message window and ends the run.
-                        vibrate(VibrateCount);
+                        vibrate(VibrateTime);
                         avg.tMessage.meswin.setVisible(false);
 
                         avg.tGeneralMap.start();
@@ -817,7 +817,7 @@ public class TScript {
                 } 
                 
                 else if ("map0".equals(scriptCommand[0])) {
-                    vibrate(VibrateCount);
+                    vibrate(VibrateTime);
                     avg.tMessage.meswin.setVisible(false);
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
@@ -828,7 +828,7 @@ public class TScript {
                 } 
                 
                 else if ("map1".equals(scriptCommand[0])) {
-                    vibrate(VibrateCount);
+                    vibrate(VibrateTime);
                     avg.tMessage.meswin.setVisible(false);
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
@@ -980,10 +980,10 @@ public class TScript {
                     else
                         i = avg.settings.staffRollColor;
                     if (scriptCommand.length >= 3)
-                        messageLineCount = TF.strToInt(scriptCommand[2]);
+                        staffRollTime = TF.strToInt(scriptCommand[2]);
                     else
-                        messageLineCount = 3 * 60 * 1000;
-                    avg.tStaffRoll.start(i, messageLineCount);
+                        staffRollTime = 3 * 60 * 1000;
+                    avg.tStaffRoll.start(i, staffRollTime);
                     TAnalytics.tracking("staffroll_loveressive_gp", avg);
                     break;
                 } 
@@ -1235,7 +1235,7 @@ public class TScript {
                         avg.localdata.script.setTsubuyakkiButton(false);
                         avg.tTsubuyakki.showButton(false);
                     } else if ("post".equals(scriptCommand[1])) {
-                        avg.tTsubuyakki.addTwieet(scriptCommand[2],
+                        avg.tTsubuyakki.addTweet(scriptCommand[2],
                                 scriptCommand[3]);
                         avg.tTsubuyakki.setUp();
                     } else if ("show".equals(scriptCommand[1])) {

@@ -94,14 +94,14 @@ public class TTsubuyakki {
   public void show(){
     initialize();
     //アニメーション
-    TranslateAnimation transrate=
+    TranslateAnimation translate=
       new TranslateAnimation(avg.tScreenStatus.surfaceWidth,0,0,0);
-    transrate.setDuration((long)400);
+    translate.setDuration(400);
     // Fill-after keeps the panel at its end position instead of snapping back when the animation
     // finishes.
-    transrate.setFillAfter(true);
-    transrate.setFillEnabled(true);
-    transrate.setAnimationListener(new Animation.AnimationListener(){
+    translate.setFillAfter(true);
+    translate.setFillEnabled(true);
+    translate.setAnimationListener(new Animation.AnimationListener(){
       public void onAnimationEnd(Animation anime){
         listAdapter.notifyDataSetChanged();
         animeShow=false;
@@ -112,7 +112,7 @@ public class TTsubuyakki {
         visible=true;
       }
     });
-    layout.setAnimation(transrate);
+    layout.setAnimation(translate);
     listAdapter.notifyDataSetChanged();
     avg.tCanvasDelta.invalidate();
     animeShow=true;
@@ -123,12 +123,12 @@ public class TTsubuyakki {
     // onAnimationEnd runs only once per show.
     if(!animeHide && visible){
       //アニメーション
-      TranslateAnimation transrate=
+      TranslateAnimation translate=
         new TranslateAnimation(0,avg.tScreenStatus.surfaceWidth,0,0);
-      transrate.setDuration((long)400);
-      transrate.setFillAfter(true);
-      transrate.setFillEnabled(true);
-      transrate.setAnimationListener(new Animation.AnimationListener(){
+      translate.setDuration(400);
+      translate.setFillAfter(true);
+      translate.setFillEnabled(true);
+      translate.setAnimationListener(new Animation.AnimationListener(){
         public void onAnimationEnd(Animation anime){
           // Tears the panel down completely and clears pending key input, so the next show starts
           // with a newly built view.
@@ -143,7 +143,7 @@ public class TTsubuyakki {
         public void onAnimationRepeat(Animation anime){;}
         public void onAnimationStart(Animation anime){;}
       });
-      layout.setAnimation(transrate);
+      layout.setAnimation(translate);
 
       listAdapter.notifyDataSetChanged();
       avg.tCanvasDelta.invalidate();
@@ -163,7 +163,7 @@ public class TTsubuyakki {
     avg.localdata.script.getTwStatus().clear();
   }
 
-  public void addTwieet(String name,String text){
+  public void addTweet(String name,String text){
     // Newest entries go to index 0, so the list shows the latest at the top.
     List<TwStatus> list=avg.localdata.script.getTwStatus();
     // Colons become spaces and lowercase @names are wrapped in green markup, e.g. "@reo: hi"
@@ -200,12 +200,12 @@ public class TTsubuyakki {
       // again below.
       if(c==null){
         holder=new ViewHolder();
-        int tpad=(int)(10*avg.tScreenStatus.magnification);
-        int bpad=(int)(10*avg.tScreenStatus.magnification);
+        int lpad=(int)(10*avg.tScreenStatus.magnification);
+        int vpad=(int)(10*avg.tScreenStatus.magnification);
         int rpad=(int)(10*avg.tScreenStatus.magnification);
         int imsz=(int)(60*avg.tScreenStatus.magnification);
         holder.image=new ImageView(avg);
-        holder.image.setPadding(tpad,bpad,rpad,bpad);
+        holder.image.setPadding(lpad,vpad,rpad,vpad);
         holder.image.setLayoutParams(new LinearLayout.LayoutParams(imsz,imsz));
         holder.name=new TextView(avg);
         holder.name.setTextSize(9*avg.tScreenStatus.magnification);
@@ -251,7 +251,7 @@ public class TTsubuyakki {
 
       holder.image.setImageBitmap(avg.tstorage.loadImage(mark));
       holder.name.setText(name);
-      // Text may hold the font markup added in addTwieet, so it is parsed as HTML.
+      // Text may hold the font markup added in addTweet, so it is parsed as HTML.
       holder.text.setText(Html.fromHtml(text));
 
       return c;
