@@ -71,9 +71,9 @@ public class TTsubuyakki {
       listView.setLayoutParams(new LayoutParams(sizx,sizy,posx,posy));
       listView.setAdapter(listAdapter);
       listView.setBackgroundColor(Color.WHITE);
-      listView.setCacheColorHint(0x00000000);
+      listView.setCacheColorHint(Color.TRANSPARENT);
       listView.setFadingEdgeLength(0);
-      listView.setSelector(new PaintDrawable(0x00000000));
+      listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
       
       ImageView imageView=new ImageView(avg);
       imageView.setLayoutParams(new LayoutParams(capx,capy,0,0));
@@ -209,10 +209,10 @@ public class TTsubuyakki {
         holder.image.setLayoutParams(new LinearLayout.LayoutParams(imsz,imsz));
         holder.name=new TextView(avg);
         holder.name.setTextSize(9*avg.tScreenStatus.magnification);
-        holder.name.setTextColor(0xff0000ff);
+        holder.name.setTextColor(Color.BLUE);
         holder.text=new TextView(avg);
         holder.text.setTextSize(9*avg.tScreenStatus.magnification);
-        holder.text.setTextColor(0xff000000);
+        holder.text.setTextColor(Color.BLACK);
         LinearLayout layTop=new LinearLayout(avg);
         layTop.setOrientation(LinearLayout.HORIZONTAL);
         layTop.setGravity(Gravity.CENTER_VERTICAL);
