@@ -2,7 +2,6 @@ package net.torrario.avg.loveressive_gp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -295,7 +294,6 @@ public class TCanvasDelta extends View {
 				com.startTime += time;
 				com.endTime += time;
 			}
-			Command com = command.get(0);
 		}
 		private void clear() {
 			command.clear();
@@ -461,8 +459,7 @@ public class TCanvasDelta extends View {
 			} else {
 				float t = com.endTime - com.startTime;
 				float p = currentTime - com.startTime;
-				float x = com.start + (com.end - com.start) * p / t;
-				cameraScale = x;
+				cameraScale = com.start + (com.end - com.start) * p / t;
 				invalidate();
 				break;
 			}
@@ -513,7 +510,7 @@ public class TCanvasDelta extends View {
 				if(currentTime < tWipe.endTime) {
 					long t = tWipe.endTime - tWipe.startTime;
 					long p = currentTime - tWipe.startTime;
-					int opacity = (int)Math.round(0xff - 0xff * p / t);
+					int opacity = Math.round(0xff - 0xff * p / t);
 					wipeView.setOpacity(opacity);
 				} else {
 					wipeView.destroy();
@@ -528,7 +525,7 @@ public class TCanvasDelta extends View {
 					long p = currentTime - tWipe.startTime;
 					// count rises from 0 to 143 across the wipe, so halfway through 143*500/1000
 					// gives 71.
-					int count = (int)Math.round(WipeView.WipeMaskCountMax * p / t);
+					int count = Math.round(WipeView.WipeMaskCountMax * p / t);
 					wipeView.renderMask(count);
 				} else {
 					wipeView.destroy();
@@ -1263,10 +1260,6 @@ public class TCanvasDelta extends View {
 		int width = avg.tScreenStatus.canvasWidth;
 		int height = avg.tScreenStatus.canvasHeight;
 		
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas g = new Canvas(bitmap);
 		g.drawBitmap(backImage, null, new Rect(0, 0, width, height), null);
@@ -1291,10 +1284,6 @@ public class TCanvasDelta extends View {
 		// surface at magnification 1 gives 72*960/540=128 by 72.
 		int width = (int)(ThumbnailHeight * avg.tScreenStatus.surfaceWidth / avg.tScreenStatus.surfaceHeight * avg.tScreenStatus.magnification);
 		int height = (int)(ThumbnailHeight * avg.tScreenStatus.magnification);
-		
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas g = new Canvas(bitmap);

@@ -164,7 +164,7 @@ public class TImageDelta {
 
 			float wholeTime = com.endTime - com.startTime;
 			float time = currentTime - com.startTime;
-			tCurrent.opacity = (int) Math.round((com.start + ((com.end - com.start) * time / wholeTime)));
+			tCurrent.opacity = Math.round(com.start + ((com.end - com.start) * time / wholeTime));
 			renewFlag = true;
 			break;
 		}
@@ -539,7 +539,7 @@ public class TImageDelta {
 			tMove.add(new TPoint(tStatus.origin.x, tStatus.origin.y), new TPoint(x, y), time,
 					currentTime);
 		} else {
-			tMove.add((TPoint) com.end, new TPoint(x, y), time, currentTime);
+			tMove.add(com.end, new TPoint(x, y), time, currentTime);
 		}
 		
 		// impact stores the target in tStatus so the CG stays there after the queue drains.
@@ -568,7 +568,7 @@ public class TImageDelta {
 					tStatus.origin.y + y), time, currentTime);
 		} else {
 			TPoint base = com.end;
-			tMove.add((TPoint) com.end, new TPoint(base.x + x, base.y + y),
+			tMove.add(com.end, new TPoint(base.x + x, base.y + y),
 					time, currentTime);
 		}
 		
@@ -594,7 +594,7 @@ public class TImageDelta {
 		if (com == null) {
 			tScale.add(tStatus.scale, scale, time, currentTime);
 		} else {
-			tScale.add((Float) com.end, scale, time, currentTime);
+			tScale.add(com.end, scale, time, currentTime);
 		}
 		
 		if (impact) {
@@ -617,7 +617,7 @@ public class TImageDelta {
 		if (com == null) {
 			tOpacity.add(tStatus.opacity, opacity, time, currentTime);
 		} else {
-			tOpacity.add((Integer) com.end, opacity, time, currentTime);
+			tOpacity.add(com.end, opacity, time, currentTime);
 		}
 		
 		if (impact) {
@@ -1178,7 +1178,6 @@ public class TImageDelta {
 				cmd.startTime += durationTime;
 				cmd.endTime += durationTime;
 			}
-			Command cmd=command.get(0);
 		}
 
 		/**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -190,9 +189,7 @@ public class TLog {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			ListView listView = (ListView) parent;
-			Log item = (Log) listView.getItemAtPosition(position);
-			item.getMessage();
+			Log item = (Log) parent.getItemAtPosition(position);
 			String voice = item.getVoice();
 
 			// The index is reset before splitting, so a new click restarts the sequence. The first
@@ -276,9 +273,7 @@ public class TLog {
 
 		LinearLayout l = new LinearLayout(context);
 		l.setGravity(Gravity.CENTER);
-		BitmapDrawable bd = (BitmapDrawable) context.getResources()
-				.getDrawable(R.drawable.close_back);
-		l.setBackgroundDrawable(bd);
+		l.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 		l.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));

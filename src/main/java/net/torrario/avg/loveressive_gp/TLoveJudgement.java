@@ -168,17 +168,16 @@ public class TLoveJudgement {
 
 		case PShow:
 			y = StartY;
-			int e = EndY;
 			float total = endTime - startTime;
 			float current = avg.currentTime - startTime;
 			// Linear over ShowTime. At 150 of 300 ms, y = 358 - 100 * 0.5 = 308 and opacity =
 			// round(127.5) = 128.
-			y = Math.round(y + (e - y) * current / total);
+			y = Math.round(y + (EndY - y) * current / total);
 			opacity = Math.round(255 * current / total);
 			// On completion, values are clamped to the end state, the first 5000 ms wait starts,
 			// and the sound and voice play once.
 			if (avg.currentTime >= endTime) {
-				y = e;
+				y = EndY;
 				opacity = 255;
 				endTime = avg.currentTime + WaitTime;
 				avg.tmediaplayer.play(1,
@@ -298,7 +297,7 @@ public class TLoveJudgement {
 	}
 
 	public boolean isBusy() {
-		return phase != PNone ? true : false;
+		return phase != PNone;
 	}
 
 	private void keyAction() {

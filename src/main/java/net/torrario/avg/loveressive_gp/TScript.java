@@ -195,7 +195,7 @@ public class TScript {
         this.avg = (Avg) context;
 
         // ファイル拡張子の初期化
-        if (((Avg) context).settings.fileExtIsImg) {
+        if (avg.settings.fileExtIsImg) {
             // BG and CG extensions switch to ".img" when settings.fileExtIsImg is set.
             BGExt = ".img";
             CGExt = ".img";
@@ -568,8 +568,7 @@ public class TScript {
                     int loop = 1;
                     if (scriptCommand.length >= 3)
                         loop = TF.strToInt(scriptCommand[2]);
-                    String se2 = scriptCommand[1] + ".resogg";
-                    avg.tmediaplayer.play(1, se2, false, loop);
+                    avg.tmediaplayer.play(1, scriptCommand[1] + ".resogg", false, loop);
                     break;
                 } 
                 
@@ -607,8 +606,7 @@ public class TScript {
                     if (checkExpression(scriptCommand[1]) == true) {
                         if (scriptCommand.length >= 3) {
                             // A failed jump, with no such label and no such file, ends the run.
-                            boolean checkGoto = gotoLabelorFile(scriptCommand[2]);
-                            if (!checkGoto)
+                            if (!gotoLabelorFile(scriptCommand[2]))
                                 break;
                         }
                     } else {
@@ -645,8 +643,7 @@ public class TScript {
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     avg.tSaveLoad.save(0);
-                    boolean checkScript = nextScript(scriptCommand[1]);
-                    if (!checkScript) {
+                    if (!nextScript(scriptCommand[1])) {
                         avg.cleanScript();
                         avg.setPhase(Avg.PhaseTitle);
 
@@ -657,8 +654,7 @@ public class TScript {
                 else if ("next2".equals(scriptCommand[0])) {
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
-                    boolean checkScript = nextScript(scriptCommand[1]);
-                    if (!checkScript) {
+                    if (!nextScript(scriptCommand[1])) {
                         avg.cleanScript();
                         avg.setPhase(Avg.PhaseTitle);
 
@@ -777,8 +773,7 @@ public class TScript {
                     else if ("set".equals(scriptCommand[1])) {
                         // Needs at least 7 words. Word 6 is a condition, and the item is set only
                         // when it is true; word 7, if present, is passed last.
-                        boolean checkExpression = checkExpression(scriptCommand[6]);
-                        if (true == checkExpression) {
+                        if (checkExpression(scriptCommand[6])) {
                             String image = "img/" + scriptCommand[3] + ".img";
                             // Coordinates are scaled by canvasScale, so with scale 1.5 an x of 100
                             // becomes 150.
@@ -898,16 +893,14 @@ public class TScript {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
                     // Stores a random value from 0 to n-1 for positive n, so n = 6 gives 0 to 5.
-                    int rands = getFlag(param2);
-                    setFlag(param1, (int) (Math.random() * rands));
+                    setFlag(param1, (int) (Math.random() * getFlag(param2)));
                 } 
 
                 else if ("dmg".equals(scriptCommand[0])) {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
                     // Stores 0 to 99 plus the second value, so a base of 10 gives 10 to 109.
-                    int rands = getFlag(param2);
-                    setFlag(param1, (int) (Math.random() * 100) + rands);
+                    setFlag(param1, (int) (Math.random() * 100) + getFlag(param2));
 
                 } 
                 
@@ -1203,9 +1196,7 @@ public class TScript {
                     // The regex "\\\\n" matches a backslash followed by n in the script text and
                     // turns it into a real newline, so "a\nb" logs two lines. The text is a single
                     // word, already in lower case.
-                    String logString = scriptCommand[1].replaceAll("\\\\n",
-                            "\n");
-                    avg.tlog.add(logString, null);
+                    avg.tlog.add(scriptCommand[1].replaceAll("\\\\n", "\n"), null);
 
                 } else if ("delay".equals(scriptCommand[0])) {
                     if ("off".equals(scriptCommand[1]))
@@ -2015,11 +2006,7 @@ public class TScript {
             } else if (change)
                 avg.tCanvasDelta.setLayerOpacity(subcom, opacity);
         } else if ("order".equals(com)) {
-            int order;
-
-            order = TF.strToInt(scom[3]);
-
-            avg.tCanvasDelta.setLayerOrder(subcom, order);
+            avg.tCanvasDelta.setLayerOrder(subcom, TF.strToInt(scom[3]));
         } else if ("front".equals(com))
             avg.tCanvasDelta.frontLayerOrder(subcom);
         else if ("back".equals(com))
@@ -2136,15 +2123,12 @@ public class TScript {
     // BGMコマンドの処理
     private boolean comBGM(String scom[], long ct) {
         // Always returns true; channel 0 is used for BGM.
-        int t;
-
         // 停止
         if ("stop".equals(scom[1])) {
             if (scom.length >= 3) {
                 // For a fade-out stop, word 2 must be a plain integer, because Integer.valueOf
                 // throws NumberFormatException otherwise. This path keeps the saved BGM.
-                t = Integer.valueOf(scom[2]).intValue();
-                avg.tmediaplayer.stop(0, t);
+                avg.tmediaplayer.stop(0, Integer.valueOf(scom[2]).intValue());
             } else {
                 // An immediate stop also clears the saved BGM, so loading stays silent.
                 avg.tmediaplayer.stop(0, true);
@@ -2268,7 +2252,6 @@ public class TScript {
         String startif = "if";
 
         int length;
-        int endcounter = -1;
         int i;
         int skipWordLength = start.length();
         int skipWordLengthif = startif.length();
@@ -2295,7 +2278,7 @@ public class TScript {
             }
             counter++;
         }
-        return endcounter;
+        return -1;
     }
 
     // elseを探す処理
@@ -2306,7 +2289,6 @@ public class TScript {
         String startend = "endif";
         String startif = "if";
         int length;
-        int endcounter = -1;
         int i;
 
         int skipWordLengthelse = startelse.length();
@@ -2343,7 +2325,7 @@ public class TScript {
             }
             counter++;
         }
-        return endcounter;
+        return -1;
     }
 
     // 別スクリプトを呼ぶ処理
@@ -2611,8 +2593,7 @@ public class TScript {
         if (param.type == FlagTypeGlobal)
             avg.globaldata.flags.setGlobalFlag(param.index, flag);
         else if (param.type == FlagTypeTitleMenu) {
-            avg.globaldata.flags.setTitleMenuFlag(param.index, flag != 0 ? true
-                    : false);
+            avg.globaldata.flags.setTitleMenuFlag(param.index, flag != 0);
         } else if (param.type == FlagTypeLocal)
             avg.localdata.flags.setLocalFlag(param.index, flag);
         else if (param.type == FlagTypeLocal2)
@@ -2693,7 +2674,7 @@ public class TScript {
         // 評価式をそのまま木にセットする
         root.expression = src;
         String exp;
-        int left, right, value = 0;
+        int left, right;
 
         // 評価式を分割し、木を作成する
         divideExpression(root);
@@ -2770,8 +2751,7 @@ public class TScript {
             } else if ("~".equals(exp)) {
                 pushStackPolish(~popStackPolish());
             } else {
-                value = expressionToInt(exp);
-                pushStackPolish(value);
+                pushStackPolish(expressionToInt(exp));
             }
         }
 

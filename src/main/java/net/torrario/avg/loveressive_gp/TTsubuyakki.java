@@ -57,14 +57,13 @@ public class TTsubuyakki {
       // Keeps the panel right-aligned with a 20-unit margin, e.g. magnification 1, left 0,
       // surfaceWidth 800 gives 800-315-20 = 465.
       int capxx=(int)(avg.tScreenStatus.left+avg.tScreenStatus.surfaceWidth-capx-20*avg.tScreenStatus.magnification);
-      int capyy=(int)avg.tScreenStatus.top;
+      int capyy=avg.tScreenStatus.top;
       int posx=(int)(  7*avg.tScreenStatus.magnification);
       int posy=(int)( 39*avg.tScreenStatus.magnification);
       int sizx=(int)(301*avg.tScreenStatus.magnification);
       int sizy=(int)(376*avg.tScreenStatus.magnification);
       layout=new AbsoluteLayout(avg);
-      LayoutParams paramsDesign=new LayoutParams(capx,capy,capxx,capyy);
-      layout.setLayoutParams(paramsDesign);
+      layout.setLayoutParams(new LayoutParams(capx,capy,capxx,capyy));
       
       listAdapter=new ListAdapter(avg);
       listView=new ListView(avg);
@@ -192,7 +191,7 @@ public class TTsubuyakki {
       return null;
     }
     public long getItemId(int position){
-      return (long)position;
+      return position;
     }
     public View getView(int position,View c,ViewGroup parent){
       ViewHolder holder;
