@@ -27,6 +27,13 @@ public class TF {
 		return i;
 	}
 
+	// 声の名前を '`' でつなぐ（空の名前はつながない）
+	public static String joinVoice(String voice, String added) {
+		if (added == null || added.length() == 0)
+			return voice;
+		return voice == null || voice.length() == 0 ? added : voice + "`" + added;
+	}
+
 	// 単語の後のスペースかタブの位置
 	public static int skipWord(String str, int i) {
 		while (i < str.length() && str.charAt(i) != ' ' && str.charAt(i) != '\t')

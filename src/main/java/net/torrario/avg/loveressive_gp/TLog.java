@@ -165,8 +165,7 @@ public class TLog {
 			int index = list.size() - 1;
 			Log item = list.get(index);
 			item.message += message;
-			if (voice != null && voice.length() > 0)
-				item.voice = item.voice == null || item.voice.length() == 0 ? voice : item.voice + "`" + voice;
+			item.voice = TF.joinVoice(item.voice, voice);
 			list.set(index, item);
 		}
 

@@ -1319,11 +1319,8 @@ public class TScript {
                                     .getMessage() + message);
                             // Voices of appended parts are joined with '`', so "v01" then "v02"
                             // gives "v01`v02".
-                            String voice = avg.localdata.script.getVoice2();
-                            String added = avg.localdata.script.getVoice();
-                            if (added != null && added.length() > 0)
-                                avg.localdata.script.setVoice2(voice == null || voice.length() == 0
-                                        ? added : voice + "`" + added);
+                            avg.localdata.script.setVoice2(TF.joinVoice(
+                                    avg.localdata.script.getVoice2(), avg.localdata.script.getVoice()));
                         } catch (Exception e) {
                             // If appending fails, the saved message is shown as a new page
                             // instead. An 'n' right after 】 becomes a newline ("【A】nhi" gives
